@@ -232,6 +232,10 @@ public class MainFragmentAAC extends Fragment implements View.OnClickListener, P
         super.onDestroy();
 
         aacPlayer.stop();
+        // Polling ends with the screen: a poll after it would notify without an activity.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
 
         if (isNotified) {
             notificationManager.cancel(0);
