@@ -1,0 +1,42 @@
+package my.tujuh.shifa.fragments;
+
+import android.app.Notification;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+
+import java.io.FileOutputStream;
+
+import my.tujuh.shifa.R;
+
+/** The start: plays 15 s, printing the screen as it changes, stops, saves target/screen.png. */
+public class RadioApp extends RadioScreen {
+
+    @Test
+    public void run() throws Exception {
+        open();
+        view(R.id.imageButtonPlay).performClick();
+        String shown = "";
+        for (int tenths = 0; tenths < 200; tenths++) {
+            if (tenths == 150) {
+                view(R.id.imageButtonStop).performClick();
+            }
+            within(1, () -> false);
+            String screen = text(R.id.textViewArtist) + " / " + text(R.id.textViewSongName)
+                    + (shows(R.id.imageButtonPlay) ? " [Play]" : "") + (shows(R.id.imageButtonStop) ? " [Stop]" : "");
+            for (Notification n : notifications()) {
+                screen += " notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT);
+            }
+            if (!screen.equals(shown)) {
+                System.out.println(shown = screen);
+            }
+        }
+        View root = controller.get().getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        controller.pause().stop().destroy();
+        screen.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
+    }
+}
