@@ -17,13 +17,8 @@ public class RadioApp extends RadioScreen {
     @Test
     public void run() throws Exception {
         open();
-        view(R.id.imageButtonPlay).performClick();
         String shown = "";
         for (int tenths = 0; tenths < 200; tenths++) {
-            if (tenths == 150) {
-                view(R.id.imageButtonStop).performClick();
-            }
-            within(1, () -> false);
             String screen = text(R.id.textViewArtist) + " / " + text(R.id.textViewSongName)
                     + (shows(R.id.imageButtonPlay) ? " [Play]" : "") + (shows(R.id.imageButtonStop) ? " [Stop]" : "");
             for (Notification n : notifications()) {
@@ -32,6 +27,10 @@ public class RadioApp extends RadioScreen {
             if (!screen.equals(shown)) {
                 System.out.println(shown = screen);
             }
+            if (tenths % 150 == 0) {
+                view(tenths == 0 ? R.id.imageButtonPlay : R.id.imageButtonStop).performClick();
+            }
+            within(1, () -> false);
         }
         View root = controller.get().getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
