@@ -1,17 +1,12 @@
 package my.tujuh.shifa.fragments;
 
 import android.app.Notification;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 
-import java.io.FileOutputStream;
-
 import my.tujuh.shifa.R;
 
-/** The start: plays 15 s, printing the screen as it changes, stops, saves target/screen.png. */
+/** The start: plays 15 s, printing the screen as it changes, then stops. */
 public class RadioApp extends RadioScreen {
 
     @Test
@@ -32,10 +27,5 @@ public class RadioApp extends RadioScreen {
             }
             within(1, () -> false);
         }
-        View root = controller.get().getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        controller.pause().stop().destroy();
-        screen.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
     }
 }
