@@ -14,13 +14,12 @@ public class MultiPlayer {
     static final int BUFFER_CAPACITY = 8192;
     private final PlayerCallback callback;
     private volatile Thread reader;
-    private volatile HttpURLConnection connection;
 
     public MultiPlayer(PlayerCallback callback) {
         this.callback = callback;
     }
 
-    /** Returns at once; a thread of its own plays until stop() or a failure. */
+    /** Returns at once; a thread of its own plays until stop(), a failure or the next playAsync. */
     public void playAsync(final String url) {
         reader = new Thread() {
             @Override
@@ -31,15 +30,14 @@ public class MultiPlayer {
         reader.start();
     }
 
+    /** The player ends at the stream's next bytes. */
     public void stop() {
         reader = null;
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 
     private void play(String url) {
         int buffered = 0;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = connection.getInputStream();
@@ -58,6 +56,11 @@ public class MultiPlayer {
                 callback.playerException(e);
             }
         }
-        callback.playerStopped(buffered * 100 / BUFFER_CAPACITY);
+        if (connection != null) {
+            connection.disconnect();
+        }
+        if (reader == null || reader == Thread.currentThread()) {
+            callback.playerStopped(buffered * 100 / BUFFER_CAPACITY);
+        }
     }
 }
