@@ -186,8 +186,10 @@ public class MainFragmentAAC extends Fragment implements View.OnClickListener, P
 
     private void startPlaying() {
         aacPlayer.playAsync(Constants.STREAM_URL);
+        if (refreshTimer != null) refreshTimer.cancel();
         refreshTimer = new Timer();
-        // The first poll fires at once, then every 5000 ms until stopPlaying cancels the timer.
+        // The first poll fires at once, then every 5000 ms until stopPlaying or a new start cancels
+        // the timer.
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -198,12 +200,10 @@ public class MainFragmentAAC extends Fragment implements View.OnClickListener, P
     }
 
     private void stopPlaying() {
-        if (isPlaying) {
-            aacPlayer.stop();
-            // Uses the same id 0 as createNotification, so this removes the now-playing
-            // notification.
-            notificationManager.cancel(0);
-        }
+        aacPlayer.stop();
+        // Uses the same id 0 as createNotification, so this removes the now-playing
+        // notification.
+        notificationManager.cancel(0);
 
         // The timer exists only after startPlaying has run. The stop button stays hidden until the
         // player reports it has started.
@@ -278,6 +278,8 @@ public class MainFragmentAAC extends Fragment implements View.OnClickListener, P
             public void run() {
                 playButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.GONE);
+                isPlaying = false;
+                stopPlaying();
             }
         });
     }

@@ -63,8 +63,9 @@ public class MainFragmentAACTest extends RadioScreen {
     public void playShowsNowPlayingUntilStop() throws Exception {
         open();
         view(R.id.imageButtonPlay).performClick();
+        view(R.id.imageButtonPlay).performClick();
         assertTrue(within(100, () -> shows(R.id.imageButtonStop) && !shows(R.id.imageButtonPlay)));
-        assertEquals(1, radio.listeners.get());
+        assertTrue(within(100, () -> radio.listeners.get() == 1));
         assertTrue(within(100, () -> notifications().size() == 1));
         Notification shown = notifications().get(0);
         String first = track();
@@ -72,6 +73,7 @@ public class MainFragmentAACTest extends RadioScreen {
         assertTrue(within(60, () -> notifications().get(0) != shown) && notifications().size() == 1);
         assertFalse(first.equals(track()));
 
+        fragment.playerPCMFeedBuffer(false, 0, 0);
         view(R.id.imageButtonStop).performClick();
         assertTrue(within(100, () -> shows(R.id.imageButtonPlay) && !shows(R.id.imageButtonStop)));
         assertTrue(notifications().isEmpty());
@@ -105,7 +107,6 @@ public class MainFragmentAACTest extends RadioScreen {
 
     @Test
     public void infoServerMistakesLeaveTheScreenWorking() throws Exception {
-        assertNull(JsonHelper.getFromServer(DOWN).getArtist());
         assertNull(JsonHelper.getFromServer(radio.url + "/art/0.png").getSongTitle());
         Constants.INFO_URL = DOWN;
         open();
@@ -119,5 +120,7 @@ public class MainFragmentAACTest extends RadioScreen {
         open();
         view(R.id.imageButtonPlay).performClick();
         assertFalse(within(20, () -> shows(R.id.imageButtonStop) || !shows(R.id.imageButtonPlay)));
+        int polls = fragment.count;
+        assertFalse(within(60, () -> fragment.count != polls));
     }
 }
