@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The screen's jobs. */
+/** What a user does on the radio screen. */
 public class MainFragmentAACTest extends RadioScreen {
     static final String DOWN = "http://127.0.0.1:1/";
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import my.tujuh.shifa.R;
 
-/** The start: plays 15 s, printing the screen as it changes, then stops. */
+/** Runs the app: plays 15 s, printing the screen as it changes, then stops. */
 public class RadioApp extends RadioScreen {
 
     @Test

@@ -23,7 +23,7 @@ import radio.RadioServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity against the stand-in radio server, for the tests and the start. */
+/** MainActivity against the stand-in radio server, for the tests and RadioApp. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RadioScreen {
